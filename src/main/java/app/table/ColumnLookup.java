@@ -1,0 +1,11 @@
+package app.table;
+
+/**
+ * Finds a binder's label column.
+ */
+public interface ColumnLookup {
+	
+	ColumnSpec findLabelColumn();
+	
+	boolean accepts(ColumnSpec column);
+}
