@@ -172,7 +172,7 @@ public class FocusEventFilter extends JobChangeAdapter implements AWTEventListen
 			EventQueueUtil.invokeAndWait(() -> {
 				// Skips a change already in effect, so a component disabled elsewhere is not
 				// re-enabled when the last job finishes.
-				if (componentDisabledByJob != busy) {
+				if (componentDisabledByJob != busy && (!busy || component.isEnabled())) {
 					component.setEnabled(!busy);
 					// Records the state actually reached rather than the requested one.
 					componentDisabledByJob = !component.isEnabled();
@@ -193,8 +193,7 @@ public class FocusEventFilter extends JobChangeAdapter implements AWTEventListen
 
 	private boolean isHighPriority(Job job) {
 
-		// Compares the numeric priority value: any job whose value is above Job.INTERACTIVE counts
-		// here.
-		return job.getPriority() > Job.INTERACTIVE;
+		// Lower priority values mean higher priority, and Job.INTERACTIVE is the highest.
+		return job.getPriority() <= Job.INTERACTIVE;
 	}
 }

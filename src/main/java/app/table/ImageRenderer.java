@@ -46,7 +46,9 @@ public class ImageRenderer {
 
 		// output stream
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		ImageIO.write(bufferedImage, imageFormat, output);
+		if (!ImageIO.write(bufferedImage, imageFormat, output)) {
+			throw new IOException("No image writer for " + imageFormat);
+		}
 
 		// store the encoded bytes.
 		return store.storeBytes(output.toByteArray());

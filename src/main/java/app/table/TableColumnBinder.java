@@ -1129,7 +1129,7 @@ public class TableColumnBinder implements ColumnBinder {
 				@Override
 				public boolean isCellEditable(EventObject anEvent) {
 					// key strokes with or of modifier keys do not start editing
-					if (anEvent.getSource() instanceof JTable) {
+					if (anEvent != null && anEvent.getSource() instanceof JTable) {
 						// Only key events whose source is the table are filtered. All other events
 						// follow the default rule.
 						if (anEvent instanceof KeyEvent) {
@@ -1280,7 +1280,7 @@ public class TableColumnBinder implements ColumnBinder {
 		@Override
 		public boolean isCellEditable(EventObject anEvent) {
 			// key strokes with or of modifier keys do not start editing
-			if (anEvent.getSource() instanceof JTable) {
+			if (anEvent != null && anEvent.getSource() instanceof JTable) {
 				// As in the checkbox editor, only key events from the table are filtered.
 				if (anEvent instanceof KeyEvent) {
 					if (isTriggerKey((KeyEvent) anEvent)) {

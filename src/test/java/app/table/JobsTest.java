@@ -127,7 +127,7 @@ class JobsTest {
 		Job.getJobManager().addJobChangeListener(filter);
 		assertFalse(consumed(table));
 
-		Job job = start(Job.INTERACTIVE, false, monitor -> { });
+		Job job = start(Job.LONG, false, monitor -> { });
 		assertTrue(consumed(table));
 		assertFalse(consumed(other));
 		assertTrue(table.isEnabled());
@@ -137,14 +137,14 @@ class JobsTest {
 	}
 
 	@Test
-	void onlyJobsAboveInteractivePriorityDisableTheComponentAndSystemJobsChangeNothing() throws Exception {
+	void onlyInteractivePriorityJobsDisableTheComponentAndSystemJobsChangeNothing() throws Exception {
 		Job.getJobManager().addJobChangeListener(filter);
-		Job job = start(Job.LONG, false, monitor -> { });
+		Job job = start(Job.INTERACTIVE, false, monitor -> { });
 		assertFalse(table.isEnabled());
 		finish(job);
 		eventually(table::isEnabled);
 
-		Job system = start(Job.LONG, true, monitor -> { });
+		Job system = start(Job.INTERACTIVE, true, monitor -> { });
 		assertTrue(table.isEnabled());
 		assertFalse(consumed(table));
 		finish(system);

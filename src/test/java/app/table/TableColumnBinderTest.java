@@ -163,7 +163,7 @@ class TableColumnBinderTest {
 	}
 
 	@Test
-	void modifierKeysDoNotStartEditing() {
+	void modifierKeysDoNotStartEditingAndEditingWithNoEventStarts() {
 		JTable table = bind(List.of(alpha), TableColumnBinder.newPropertyColumn("Note", "note"),
 				TableColumnBinder.newBooleanColumn("Done", "done"));
 		for (int column = 0; column < 2; column++) {
@@ -173,6 +173,8 @@ class TableColumnBinderTest {
 			}
 			assertTrue(table.getCellEditor(0, column).isCellEditable(
 					new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_A, 'A')));
+			assertTrue(table.editCellAt(0, column));
+			table.removeEditor();
 		}
 	}
 
