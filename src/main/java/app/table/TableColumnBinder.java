@@ -1254,8 +1254,8 @@ public class TableColumnBinder implements ColumnBinder {
 		
 		// modifier keys pressed on their own count as well
 		switch (event.getKeyCode()) {
-		case 0x9D: /* KeyEvent.VK_META */
-		case 0x20C: /* KeyEvent.VK_WINDOWS */
+		case KeyEvent.VK_META:
+		case KeyEvent.VK_WINDOWS:
 			return true;
 		default:
 			break;
