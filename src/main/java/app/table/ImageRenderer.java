@@ -63,8 +63,7 @@ public class ImageRenderer {
 	public static WidgetIcon loadImage(ResourceStore store, URI imageURI)
 			throws IOException {
 
-		return (WidgetIcon) store.loadResource(imageURI, WidgetIcon.class, (
-				(resourceSet, uri) -> {
+		return store.loadResource(imageURI, WidgetIcon.class, (resourceSet, uri) -> {
 						byte[] bytes = ResourceStore.readBytes(resourceSet, imageURI);
 						ImageIcon imageIcon = new ImageIcon(bytes);
 						// A load that is not COMPLETE, or has a negative size, becomes an
@@ -83,7 +82,7 @@ public class ImageRenderer {
 						}
 
 						return new ImageIconResource(imageIcon);
-		}));
+		});
 
 	}
 }
