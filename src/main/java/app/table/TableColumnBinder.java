@@ -1133,7 +1133,7 @@ public class TableColumnBinder implements ColumnBinder {
 						// Only key events whose source is the table are filtered. All other events
 						// follow the default rule.
 						if (anEvent instanceof KeyEvent) {
-							if (isTriggerKey((KeyEvent) anEvent)) {
+							if (isModifierKeyStroke((KeyEvent) anEvent)) {
 								return false;
 							}
 						}
@@ -1232,12 +1232,12 @@ public class TableColumnBinder implements ColumnBinder {
 		
 		@Override
 		protected PropertyDefinition resolveDefinition(Object rowValue) {
-			PropertyHolder dataset = findPropertyHolder(rowValue);
+			PropertyHolder holder = findPropertyHolder(rowValue);
 			// Null when the row value has no holder. The definition lookup is then skipped.
-			if (dataset == null) {
+			if (holder == null) {
 				return null;
 			}
-			return columnDefinition.getPropertyDefinition(dataset);
+			return columnDefinition.getPropertyDefinition(holder);
 		}
 		
 	}
@@ -1245,7 +1245,7 @@ public class TableColumnBinder implements ColumnBinder {
 	/**
 	 * Ctrl, Meta and Alt count. Shift does not, so Shift with a letter can still start editing.
 	 */
-	private static boolean isTriggerKey(KeyEvent event) {
+	private static boolean isModifierKeyStroke(KeyEvent event) {
 		if (event.isControlDown()
 				|| event.isMetaDown()
 				|| event.isAltDown()) {
@@ -1283,7 +1283,7 @@ public class TableColumnBinder implements ColumnBinder {
 			if (anEvent != null && anEvent.getSource() instanceof JTable) {
 				// As in the checkbox editor, only key events from the table are filtered.
 				if (anEvent instanceof KeyEvent) {
-					if (isTriggerKey((KeyEvent) anEvent)) {
+					if (isModifierKeyStroke((KeyEvent) anEvent)) {
 						return false;
 					}
 				}
@@ -1304,11 +1304,11 @@ public class TableColumnBinder implements ColumnBinder {
 		
 		@Override
 		protected PropertyDefinition resolveDefinition(Object rowValue) {
-			PropertyHolder dataset = findPropertyHolder(rowValue);
-			if (dataset == null) {
+			PropertyHolder holder = findPropertyHolder(rowValue);
+			if (holder == null) {
 				return null;
 			}
-			return columnDefinition.getPropertyDefinition(dataset);
+			return columnDefinition.getPropertyDefinition(holder);
 		}
 		
 	}
