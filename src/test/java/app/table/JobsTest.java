@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import app.example.TableExample.SuppressedTable;
 
 /**
- * The input filter (J7) and the progress dialogs (J8), with real jobs of the job manager.
+ * The input filter and the progress dialogs, with real jobs of the job manager.
  */
 class JobsTest {
 
